@@ -1,0 +1,66 @@
+package br.com.mibeza.lib;
+
+import android.content.Context;
+import android.util.Log;
+
+import br.com.mibeza.api.installer.Installer;
+import br.com.mibeza.lib.provider.ServiceDeviceProvider;
+
+/**
+ * Forwards every call to the Installer from ServiceDeviceProvider and only adds debug logging.
+ */
+public class InstallerImpl extends Installer {
+    private static final boolean DEBUG = BuildConfig.DEBUG;
+    /**
+     * The tag uses the base Installer class name, not InstallerImpl.
+     */
+    public static final String TAG = Installer.class.getSimpleName();
+    private final Installer mInstall;
+    private Context mContext;
+
+    public InstallerImpl(Context context) {
+        mContext = context;
+        ServiceDeviceProvider serviceDeviceProvider = new ServiceDeviceProvider();
+        serviceDeviceProvider.connect(mContext);
+        this.mInstall = serviceDeviceProvider.getInstaller();
+    }
+
+    @Override
+    public int uninstallApk(String appName) {
+        // The -1 is always overwritten, so the delegate's status is returned unchanged.
+        int install_status = -1;
+
+        if (DEBUG) {
+            Log.d(TAG, "Uninstall start: ");
+            Log.d(TAG, "Package to uninstall: " + appName);
+        }
+        install_status = mInstall.uninstallApk(appName);
+
+        return install_status;
+    }
+
+    @Override
+    public int installSystemCertificationAuthority(String certPath, String certFileName) {
+        // Path and file name are passed through unchecked.
+        int install_status = -1;
+        if (DEBUG) {
+            Log.d(TAG, "Install certification start: ");
+            Log.d(TAG, "Cert path to install: " + certPath);
+            Log.d(TAG, "Cert filename to install: " + certFileName);
+        }
+        install_status = mInstall.installSystemCertificationAuthority(certPath, certFileName);
+        return install_status;
+    }
+
+    @Override
+    public int install(String appName) {
+        int install_status = -1;
+
+        if (DEBUG) {
+            Log.d(TAG, "Install start: ");
+            Log.d(TAG, "App to install: " + appName);
+        }
+        install_status = mInstall.install(appName);
+        return install_status;
+    }
+}
