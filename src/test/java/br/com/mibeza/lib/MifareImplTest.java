@@ -136,9 +136,10 @@ public class MifareImplTest {
         assertEquals(0, mifare.incrementValue((byte) 2, (byte) 0, (byte) 5));
         assertEquals(0, mifare.decrementValue((byte) 2, (byte) 0, (byte) 3));
         assertEquals(0, mifare.backupBlock((byte) 2, (byte) 0, (byte) 1));
-        assertEquals(0, mifare.restoreBlock((byte) 2, (byte) 1, (byte) 2));
+        mifare.decrementValue((byte) 2, (byte) 0, (byte) 50);
+        assertEquals(0, mifare.restoreBlock((byte) 2, (byte) 1, (byte) 0));
         byte[] read = new byte[16];
-        mifare.readBlock((byte) 2, (byte) 2, read);
+        mifare.readBlock((byte) 2, (byte) 0, read);
         assertEquals("6600000099FFFFFF6600000008F708F7", HexUtil.toHexString(read));
     }
 }
