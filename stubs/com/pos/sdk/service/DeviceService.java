@@ -274,8 +274,9 @@ public class DeviceService {
 
         @Override
         public synchronized int install(String apkPath) {
-            String name = new File(apkPath).getName();
-            if (!new File(apkPath).isFile() || !name.endsWith(".apk")) {
+            File apk = new File(apkPath);
+            String name = apk.getName();
+            if (!apk.isFile() || !name.endsWith(".apk")) {
                 return -1;
             }
             mPackages.add(name.substring(0, name.length() - ".apk".length()));
