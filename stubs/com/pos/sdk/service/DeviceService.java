@@ -64,6 +64,8 @@ public class DeviceService {
      * trailer holding the factory keys A and B (FF..FF).
      */
     public static class Card {
+        /** Transport access bits FF 07 80 and the user byte 69, between the keys of a trailer. */
+        private static final byte[] TRANSPORT_ACCESS = PosUtils.hexStringToBytes("FF078069");
         private final int mType;
         private final byte[] mSerial;
         private final int mChannel;
@@ -83,8 +85,7 @@ public class DeviceService {
             mCipurse = cipurse;
             for (int trailer = 3; trailer < mBlocks.length; trailer += 4) {
                 Arrays.fill(mBlocks[trailer], (byte) 0xFF);
-                // Transport access bits FF 07 80 and the user byte 69 sit between the keys.
-                System.arraycopy(PosUtils.hexStringToBytes("FF078069"), 0, mBlocks[trailer], 6, 4);
+                System.arraycopy(TRANSPORT_ACCESS, 0, mBlocks[trailer], 6, TRANSPORT_ACCESS.length);
             }
         }
     }
