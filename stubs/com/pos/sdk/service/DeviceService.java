@@ -60,8 +60,9 @@ public class DeviceService {
     }
 
     /**
-     * A contactless card: a Mifare Classic 1K memory of 16 sectors of 4 blocks, each sector
-     * trailer holding the factory keys A and B (FF..FF).
+     * A contactless card: a Mifare Classic memory, 4K (32 sectors of 4 blocks, then 8 of 16) for
+     * type 4, else 1K (16 sectors of 4 blocks), each sector trailer holding the factory keys A and
+     * B (FF..FF).
      */
     public static class Card {
         /** Transport access bits FF 07 80 and the user byte 69, between the keys of a trailer. */
@@ -71,7 +72,7 @@ public class DeviceService {
         private final int mChannel;
         private final byte[] mAttributes;
         private final boolean mCipurse;
-        private final byte[][] mBlocks = new byte[64][16];
+        private final byte[][] mBlocks;
 
         /**
          * @param type    1, 2, 4 or 8, as getCardInfo reports it
@@ -83,10 +84,18 @@ public class DeviceService {
             mChannel = channel;
             mAttributes = attributes;
             mCipurse = cipurse;
-            for (int trailer = 3; trailer < mBlocks.length; trailer += 4) {
-                Arrays.fill(mBlocks[trailer], (byte) 0xFF);
-                System.arraycopy(TRANSPORT_ACCESS, 0, mBlocks[trailer], 6, TRANSPORT_ACCESS.length);
+            mBlocks = new byte[type == 4 ? 256 : 64][16];
+            for (int block = 0; block < mBlocks.length; block++) {
+                if (trailerOf(block) == block) {
+                    Arrays.fill(mBlocks[block], (byte) 0xFF);
+                    System.arraycopy(TRANSPORT_ACCESS, 0, mBlocks[block], 6, TRANSPORT_ACCESS.length);
+                }
             }
+        }
+
+        /** The trailer of the sector holding block: 4-block sectors below block 128, then 16. */
+        private static int trailerOf(int block) {
+            return block < 128 ? block / 4 * 4 + 3 : block / 16 * 16 + 15;
         }
     }
 
@@ -100,7 +109,8 @@ public class DeviceService {
         private static final int NACK = 65336;
         private static final byte[] CIPURSE_AID = PosUtils.hexStringToBytes("A0000005070100");
         private Card mCard;
-        private int mAuthenticatedSector = -1;
+        /** The trailer block of the authenticated sector, or -1. */
+        private int mAuthenticatedTrailer = -1;
         private boolean mCipurseActive;
 
         public synchronized void tap(Card card) {
@@ -121,7 +131,7 @@ public class DeviceService {
 
         @Override
         public synchronized int close() {
-            mAuthenticatedSector = -1;
+            mAuthenticatedTrailer = -1;
             mCipurseActive = false;
             return 0;
         }
@@ -158,22 +168,22 @@ public class DeviceService {
          */
         @Override
         public synchronized int auth(int keyType, int blockNumber, byte[] key, byte[] serialNum) {
-            mAuthenticatedSector = -1;
+            mAuthenticatedTrailer = -1;
             if (mCard == null || blockNumber < 0 || blockNumber >= mCard.mBlocks.length
                     || !Arrays.equals(serialNum, mCard.mSerial)) {
                 return AUTH_ERROR;
             }
             int keyStart = keyType == 'A' ? 0 : 10;
-            byte[] trailer = mCard.mBlocks[blockNumber / 4 * 4 + 3];
+            byte[] trailer = mCard.mBlocks[Card.trailerOf(blockNumber)];
             if (!Arrays.equals(key, Arrays.copyOfRange(trailer, keyStart, keyStart + 6))) {
                 return AUTH_ERROR;
             }
-            mAuthenticatedSector = blockNumber / 4;
+            mAuthenticatedTrailer = Card.trailerOf(blockNumber);
             return 0;
         }
 
         private boolean authenticated(int blockNumber) {
-            return mCard != null && blockNumber >= 0 && blockNumber / 4 == mAuthenticatedSector;
+            return mCard != null && blockNumber >= 0 && Card.trailerOf(blockNumber) == mAuthenticatedTrailer;
         }
 
         @Override

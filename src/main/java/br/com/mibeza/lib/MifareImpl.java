@@ -82,10 +82,10 @@ public class MifareImpl extends Mifare {
                 } else {
                     keyTypeMifare = 66;
                 }
-                int sectorTrailer = 3;
-                // Addresses the last block of a 4-block sector. For example, sector 5 gives 5*4+3
-                // = 23.
-                blkNumber = (sector * 4) + sectorTrailer;
+                // Addresses the last block of the sector: 4 blocks up to sector 31, then 16. For
+                // example, sector 5 gives 5*4+3 = 23 and sector 39 gives 128+7*16+15 = 255.
+                int sectorTrailer = sector < 32 ? 3 : 15;
+                blkNumber = Util.sectorToBlock(sector, (byte) sectorTrailer);
                 // mSerialNum comes from the last successful detectCards.
                 result = mifareRemote.auth(keyTypeMifare, blkNumber, keyData, mSerialNum);
                 if (DEBUG) {
@@ -186,9 +186,9 @@ public class MifareImpl extends Mifare {
                                 mCardType = (int) cardReaderInfo.get("card_type");
                                 if (!isMifareCard(mCardType)) {
                                     // This break leaves only the switch. Since detect is 0, the
-                                    // loop then ends with the reader open and onSuccess never
-                                    // called.
+                                    // loop then ends with onSuccess never called.
                                     mifareCardCallback.onError(-61);
+                                    mifareRemote.close();
                                     break;
                                 }
                             }
@@ -251,6 +251,7 @@ public class MifareImpl extends Mifare {
             mExecutorServiceMifare.awaitTermination(60L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             Log.e(TAG, "Error ");
+            mExecutorServiceMifare.shutdownNow();
             mifareCardCallback.onError(-60);
         }
         Log.i(TAG, "DetectCard End");
@@ -360,7 +361,7 @@ public class MifareImpl extends Mifare {
         mifareRemote.close();
         res = mifareRemote.open();
         // Budget is timeout*1000*0.639/50. For example, timeout 5 gives 63.9, so up to 64 detects
-        // with 50 ms pauses. A timeout of 0 or less returns -1 and leaves the Mifare reader open.
+        // with 50 ms pauses. A timeout of 0 or less returns -1.
         while (attempt++ < timeout * 1000 * 0.639 / interval) {
             ret = mifareRemote.detectEx(88);
             if (ret != 0) {
@@ -386,6 +387,7 @@ public class MifareImpl extends Mifare {
         }
 
         if (!cardDetectedSuccesfully) {
+            mifareRemote.close();
             return CARD_NO_TYPE;
         }
 

@@ -115,6 +115,17 @@ public class MifareImplTest {
     }
 
     @Test
+    public void authenticateSectorFindsTrailerOf16BlockSector() {
+        reader.tap(card(4, false));
+        mifare.detectCards(callback);
+        byte[] keyA = PosUtils.hexStringToBytes("A0A1A2A3A4A5");
+        assertEquals(0, mifare.authenticateSector(MifareTypes.TypeA, FACTORY_KEY, (byte) 39));
+        assertEquals(0, mifare.writeBlock((byte) 39, (byte) 15,
+                PosUtils.hexStringToBytes("A0A1A2A3A4A5FF078069FFFFFFFFFFFF")));
+        assertEquals(0, mifare.authenticateSector(MifareTypes.TypeA, keyA, (byte) 39));
+    }
+
+    @Test
     public void writtenBlockReadsBack() {
         reader.tap(card(2, false));
         mifare.detectCards(callback);
