@@ -33,7 +33,6 @@ public class CipurseImpl extends Cipurse {
     }
 
     public int enableReaderForDirectChip(int timeout) {
-        int res = TIMEOUT;
         boolean success = false;
         int attempt = 0;
         int interval = 50;
@@ -41,7 +40,7 @@ public class CipurseImpl extends Cipurse {
         // Any earlier session is closed before opening, and the close result is ignored, so each
         // call starts polling from a fresh open.
         int ret = cipurseRemote.close();
-        res = cipurseRemote.open();
+        cipurseRemote.open();
         // Attempt budget is timeout*1000*0.492/50. For example, timeout 10 gives 98.4, so up to 99
         // detects with a 50 ms pause after each miss. A timeout of 0 or less skips the loop and
         // returns -1.
@@ -57,10 +56,10 @@ public class CipurseImpl extends Cipurse {
         }
         // The reader stays open on success; only the failure path closes it.
         if (success) {
-            return 0;
+            return CARD_DETECTED;
         }
-        res = cipurseRemote.close();
-        return -1;
+        cipurseRemote.close();
+        return TIMEOUT;
     }
 
     /**
@@ -68,7 +67,7 @@ public class CipurseImpl extends Cipurse {
      */
     public String transmitApdu(String apduCommand) {
         Log.i(TAG, "TransmitApdu Start");
-        byte[] inBuf = PosUtils.hexStringToBytes((apduCommand));
+        byte[] inBuf = PosUtils.hexStringToBytes(apduCommand);
         ArrayList<Byte> rspBuf = new ArrayList<>();
         int result = cipurseRemote.transmitApdu(inBuf, rspBuf);
         byte[] rspBufArray = toPrimitiveArray(rspBuf);
