@@ -54,14 +54,14 @@ public class MifareImpl extends Mifare {
     }
 
     public int activateCard() {
-        int mifareReader;
+        int open;
         Log.i(TAG, "ActivateCard Start");
-        mifareReader = mifareRemote.open();
+        open = mifareRemote.open();
         if (DEBUG) {
-            Log.i(TAG, "Open return: " + mifareReader);
+            Log.i(TAG, "Open return: " + open);
         }
         Log.i(TAG, "ActivateCard End");
-        return mifareReader;
+        return open;
     }
 
     public int authenticateSector(MifareTypes keyType, @NotNull byte[] keyData, byte sector) {
@@ -346,12 +346,11 @@ public class MifareImpl extends Mifare {
         final int ISO_14443_TYPE = 99;
         final int MIFARE_TYPE = 98;
 
-        int res;
         int ret;
         boolean isMifare = false;
         boolean isCipurse = false;
         boolean isISO14443 = false;
-        boolean cardDetectedSuccesfully = false;
+        boolean cardDetectedSuccessfully = false;
         int attempt = 0;
         int interval = 50;
         Map<String, Object> cardReaderInfo;
@@ -359,7 +358,7 @@ public class MifareImpl extends Mifare {
 
         Log.d(TAG, "detectInfo Start");
         mifareRemote.close();
-        res = mifareRemote.open();
+        mifareRemote.open();
         // Budget is timeout*1000*0.639/50. For example, timeout 5 gives 63.9, so up to 64 detects
         // with 50 ms pauses. A timeout of 0 or less returns -1.
         while (attempt++ < timeout * 1000 * 0.639 / interval) {
@@ -368,7 +367,7 @@ public class MifareImpl extends Mifare {
                 PosUtils.delayms(interval);
                 continue;
             }
-            cardDetectedSuccesfully = true;
+            cardDetectedSuccessfully = true;
             cardReaderInfo = mifareRemote.getCardInfo();
             if (DEBUG) {
                 Log.i(TAG, "CardReaderInfo: " + cardReaderInfo.entrySet());
@@ -386,7 +385,7 @@ public class MifareImpl extends Mifare {
             break;
         }
 
-        if (!cardDetectedSuccesfully) {
+        if (!cardDetectedSuccessfully) {
             mifareRemote.close();
             return CARD_NO_TYPE;
         }
@@ -394,8 +393,8 @@ public class MifareImpl extends Mifare {
         // The Mifare reader must be closed before the Cipurse probe; both readers are closed
         // before returning.
         mifareRemote.close();
-        res= cipurseRemote.close();
-        res= cipurseRemote.open();
+        cipurseRemote.close();
+        cipurseRemote.open();
         ret = cipurseRemote.detect();
         if (isMifare && ret == 0) {
             isCipurse = true;
@@ -405,7 +404,7 @@ public class MifareImpl extends Mifare {
             // still return 99.
             isMifare = true;
         }
-        res= cipurseRemote.close();
+        cipurseRemote.close();
 
         Log.d(TAG, "DetectInfo end");
 
