@@ -27,40 +27,30 @@ public class InstallerImpl extends Installer {
 
     @Override
     public int uninstallApk(String appName) {
-        // The -1 is always overwritten, so the delegate's status is returned unchanged.
-        int install_status = -1;
-
         if (DEBUG) {
             Log.d(TAG, "Uninstall start: ");
             Log.d(TAG, "Package to uninstall: " + appName);
         }
-        install_status = mInstall.uninstallApk(appName);
-
-        return install_status;
+        return mInstall.uninstallApk(appName);
     }
 
     @Override
     public int installSystemCertificationAuthority(String certPath, String certFileName) {
         // Path and file name are passed through unchecked.
-        int install_status = -1;
         if (DEBUG) {
             Log.d(TAG, "Install certification start: ");
             Log.d(TAG, "Cert path to install: " + certPath);
             Log.d(TAG, "Cert filename to install: " + certFileName);
         }
-        install_status = mInstall.installSystemCertificationAuthority(certPath, certFileName);
-        return install_status;
+        return mInstall.installSystemCertificationAuthority(certPath, certFileName);
     }
 
     @Override
     public int install(String appName) {
-        int install_status = -1;
-
         if (DEBUG) {
             Log.d(TAG, "Install start: ");
             Log.d(TAG, "App to install: " + appName);
         }
-        install_status = mInstall.install(appName);
-        return install_status;
+        return mInstall.install(appName);
     }
 }

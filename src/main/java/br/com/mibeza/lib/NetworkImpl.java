@@ -45,10 +45,7 @@ public class NetworkImpl extends Network {
 
     @Override
     public boolean removeApn(@NotNull String apnName) {
-        boolean error;
-        // The delegate's boolean is returned unchanged.
-        error = mServiceNetwork.removeApn(apnName);
-        return error;
+        return mServiceNetwork.removeApn(apnName);
     }
 
     /**
