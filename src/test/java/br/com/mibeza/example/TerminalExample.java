@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs every job of the library once, as an app on the terminal would, against the device
+ * Runs every operation of the library once, as an app on the terminal would, against the device
  * service stand-in: mvn -q test -Dtest=TerminalExample
  */
 @RunWith(RobolectricTestRunner.class)
