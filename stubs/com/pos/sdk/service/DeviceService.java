@@ -174,11 +174,12 @@ public class DeviceService {
                 return AUTH_ERROR;
             }
             int keyStart = keyType == 'A' ? 0 : 10;
-            byte[] trailer = mCard.mBlocks[Card.trailerOf(blockNumber)];
+            int trailerBlock = Card.trailerOf(blockNumber);
+            byte[] trailer = mCard.mBlocks[trailerBlock];
             if (!Arrays.equals(key, Arrays.copyOfRange(trailer, keyStart, keyStart + 6))) {
                 return AUTH_ERROR;
             }
-            mAuthenticatedTrailer = Card.trailerOf(blockNumber);
+            mAuthenticatedTrailer = trailerBlock;
             return 0;
         }
 
